@@ -34,7 +34,7 @@ public final class Device extends MIDlet implements CommandListener {
     /** The soft-key commands by text id. */
     static Command[] softKeys = new Command[100];
     static List menu;
-    private static Player player;
+    static Player player;
     /** The sound setting: non-zero is on. */
     public static int soundOn = 1;
 
