@@ -31,8 +31,9 @@ public final class Device extends MIDlet implements CommandListener {
     private static final int START_AMMO = 3;
     static Device midlet;
     private static String[] texts;
-    /** The soft-key commands by text id. */
+    /** The soft-key commands by text id, and those set since the last clearSoftKeys. */
     static Command[] softKeys = new Command[100];
+    private static boolean[] softKeysSet = new boolean[100];
     static List menu;
     static Player player;
     /** The sound setting: non-zero is on. */
@@ -192,12 +193,12 @@ public final class Device extends MIDlet implements CommandListener {
         System.gc();
     }
 
+    /**
+     * The commands go at the next paint unless set again before it: a message page sets its keys
+     * anew in every paint, and taking them off and on would lose a press.
+     */
     public static void clearSoftKeys() {
-        for (int id = 0; id < softKeys.length; id++) {
-            if (softKeys[id] != null) {
-                Screen.instance.removeCommand(softKeys[id]);
-            }
-        }
+        softKeysSet = new boolean[softKeys.length];
     }
 
     /** A command labelled with text id; its press reaches GameLogic.keyEvent(id, 3). */
@@ -205,7 +206,17 @@ public final class Device extends MIDlet implements CommandListener {
         if (softKeys[id] == null) {
             softKeys[id] = new Command(getText(id), Command.SCREEN, slot);
         }
+        softKeysSet[id] = true;
         Screen.instance.addCommand(softKeys[id]);
+    }
+
+    /** Takes off the commands cleared and not set again. */
+    static void dropSoftKeys() {
+        for (int id = 0; id < softKeys.length; id++) {
+            if (softKeys[id] != null && !softKeysSet[id]) {
+                Screen.instance.removeCommand(softKeys[id]);
+            }
+        }
     }
 
     public static int isSoundOn() {

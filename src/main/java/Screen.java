@@ -40,6 +40,7 @@ public final class Screen extends Canvas implements Runnable {
     protected void paint(Graphics graphics) {
         synchronized (this) {
             GameLogic.paint(graphics);
+            Device.dropSoftKeys();
         }
     }
 
