@@ -13,10 +13,10 @@ public final class GameData {
      */
     public static int[][] actorTypes = {
             {0, 0, 1, 0, 1, 0, 0, 1, 0, 500, 0, 0}, // 0 the player
-            {0, 0, 1, 0, 1, 0, 0, 1, 0, 100, 0, 1}, // 1 to 4 the enemies
-            {0, 0, 1, 0, 1, 0, 0, 1, 0, 150, 0, 0},
-            {0, 0, 1, 0, 1, 0, 0, 1, 0, 200, 0, 0},
-            {0, 0, 1, 0, 1, 0, 0, 1, 0, 300, 0, 0},
+            {0, 0, 1, 0, 1, 0, 0, 1, 0, 300, 0, 1}, // 1 to 4 the enemies
+            {0, 0, 1, 0, 1, 0, 0, 1, 0, 400, 0, 0},
+            {0, 0, 1, 0, 1, 0, 0, 1, 0, 500, 0, 0},
+            {0, 0, 1, 0, 1, 0, 0, 1, 0, 700, 0, 0},
             NONE, NONE, NONE, NONE, NONE,
             {0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0}, // 10 a thrown projectile
             NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE,
@@ -35,8 +35,8 @@ public final class GameData {
             {0, 150, 0, 0, 0}};
 
     /** Enemy shot damage by the player's rank: up to 2 tiles, and from 6 tiles on. */
-    public static int[] damageNear = {40};
-    public static int[] damageFar = {15};
+    public static int[] damageNear = {200};
+    public static int[] damageFar = {80};
 
     /**
      * Sprite sets: 0 the player, 1 to 3 enemies 1 to 3, 4 the muzzle flash, 5 the projectile, 6

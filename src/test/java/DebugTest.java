@@ -18,7 +18,7 @@ public class DebugTest extends Emulator {
         startDay(0);
         hold('3', 50);
         // The enemy in the pen of day 0 shoots at the player two tiles away.
-        Actor enemy = GameLogic.actors[find(2)];
+        Actor enemy = GameLogic.actors[find(4)];
         enemy.health = 30000;
         place(0, 12, 6);
         int shots = 0;

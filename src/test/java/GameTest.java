@@ -187,7 +187,7 @@ public class GameTest extends Emulator {
     public void anEnemyInSightIsShotAtTheCadenceAndLiesDead() {
         startDay(0);
         place(0, 1, 2);
-        int target = find(4);
+        int target = find(2);
         Actor enemy = place(target, 5, 2);
         step(50);
         assertEquals(target, GameLogic.selectedActor);
@@ -196,7 +196,7 @@ public class GameTest extends Emulator {
         assertTrue("muzzle flash", count(canvas, 0xffff40, 0, 0, Device.getWidth(), Device.getHeight()) > 0);
         int bar = count(canvas, 0xff0000, 0, 8, Device.getWidth(), Device.getHeight());
         steps(250);
-        assertEquals(250, enemy.health);
+        assertEquals(350, enemy.health);
         // A shot each 400 ms: the cooldown params[5] goes up by the weapon's delay.
         int shots = 0;
         for (int t = 0; t < 1600; t += 50) {
@@ -246,9 +246,9 @@ public class GameTest extends Emulator {
     public void aThrowFliesInAnArcAndHurtsWithinTwoTilesOfItsLanding() {
         startDay(0);
         place(0, 1, 2);
-        Actor target = place(find(4), 5, 2);
+        Actor target = place(find(2), 5, 2);
         Actor near = place(find(3), 6, 2);
-        Actor far = place(find(2), 8, 2);
+        Actor far = place(find(1), 8, 2);
         step(50);
         hold('0', 50);
         assertEquals(2, GameLogic.ammo);
@@ -261,16 +261,16 @@ public class GameTest extends Emulator {
         while (shot.state != 0) {
             step(50);
         }
-        assertTrue(target.health < 300);
-        assertTrue(near.health < 200);
-        assertEquals(150, far.health);
+        assertTrue(target.health < 400);
+        assertTrue(near.health < 500);
+        assertEquals(300, far.health);
     }
 
     @Test
     public void walkingIntoAnEnemyGrabsItAndHitsItWhenTheGrabEnds() {
         startDay(0);
         place(0, 1, 2);
-        int victim = find(4);
+        int victim = find(2);
         Actor enemy = place(victim, 3, 2);
         Screen.instance.keyPressed('6');
         for (int t = 0; t < 2000 && player().params[6] != 4; t += 50) {
@@ -303,13 +303,13 @@ public class GameTest extends Emulator {
     @Test
     public void aHitEnemyIsAlertedWarnsOthersAndShootsWithDistanceFalloff() {
         startDay(0);
-        // Enemy 2 stands in a pen of low obstacles: it sees and shoots over them but cannot leave.
-        Actor enemy = GameLogic.actors[find(2)];
+        // Enemy 4 stands in a pen of low obstacles: it sees and shoots over them but cannot leave.
+        Actor enemy = GameLogic.actors[find(4)];
         enemy.health = 30000;
-        Actor other = place(find(4), 15, 8);
+        Actor other = place(find(2), 15, 8);
         place(find(1), 1, 1);
         place(0, 12, 6);
-        assertEquals("full damage within 2 tiles", 40, nextHitOnPlayer());
+        assertEquals("full damage within 2 tiles", 200, nextHitOnPlayer());
         assertEquals("red flash", 0xff0000, render()[Device.getWidth() * (Device.getHeight() / 2)] & 0xffffff);
         assertEquals(6, enemy.params[6]);
         assertEquals(0, other.params[8]);
@@ -317,13 +317,14 @@ public class GameTest extends Emulator {
         place(0, 12, 4);
         // A shot may be in flight from before the step back.
         steps(400);
-        assertEquals("less at 4 tiles", 28, nextHitOnPlayer());
+        player().health = 500;
+        assertEquals("less at 4 tiles", 140, nextHitOnPlayer());
     }
 
     @Test
     public void anAlertedEnemyOutOfReachWalksTowardThePlayer() {
         startDay(0);
-        Actor enemy = place(find(4), 10, 4);
+        Actor enemy = place(find(2), 10, 4);
         enemy.health = 30000;
         place(0, 4, 4);
         steps(500);
@@ -340,7 +341,7 @@ public class GameTest extends Emulator {
     public void deathShowsTheBoxThenTheMenuOrTheSameDayAgain() {
         for (int ending = 0; ending < 3; ending++) {
             startDay(0);
-            GameLogic.actors[find(2)].health = 30000;
+            GameLogic.actors[find(4)].health = 30000;
             place(0, 12, 6);
             player().health = 1;
             nextHitOnPlayer();
