@@ -35,8 +35,8 @@ public final class GameData {
             {0, 150, 0, 0, 0}};
 
     /** Enemy shot damage by the player's rank: up to 2 tiles, and from 6 tiles on. */
-    public static int[] damageNear = {200};
-    public static int[] damageFar = {80};
+    public static int[] damageNear = {150};
+    public static int[] damageFar = {60};
 
     /**
      * Sprite sets: 0 the player, 1 to 3 enemies 1 to 3, 4 the muzzle flash, 5 the projectile, 6

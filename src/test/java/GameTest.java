@@ -309,7 +309,7 @@ public class GameTest extends Emulator {
         Actor other = place(find(2), 15, 8);
         place(find(1), 1, 1);
         place(0, 12, 6);
-        assertEquals("full damage within 2 tiles", 200, nextHitOnPlayer());
+        assertEquals("full damage within 2 tiles", 150, nextHitOnPlayer());
         assertEquals("red flash", 0xff0000, render()[Device.getWidth() * (Device.getHeight() / 2)] & 0xffffff);
         assertEquals(6, enemy.params[6]);
         assertEquals(0, other.params[8]);
@@ -318,7 +318,7 @@ public class GameTest extends Emulator {
         // A shot may be in flight from before the step back.
         steps(400);
         player().health = 500;
-        assertEquals("less at 4 tiles", 140, nextHitOnPlayer());
+        assertEquals("less at 4 tiles", 105, nextHitOnPlayer());
     }
 
     @Test
