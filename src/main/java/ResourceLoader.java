@@ -57,43 +57,35 @@ public final class ResourceLoader {
 
     /** The non-empty lines of a text resource. */
     public static String[] lines(int id) {
-        String text = new String(Device.loadResource(id));
-        Vector lines = new Vector();
+        return split(new String(Device.loadResource(id)), '\n');
+    }
+
+    /** The pieces of text between separators, trimmed, leaving out the empty ones. */
+    private static String[] split(String text, char separator) {
+        Vector pieces = new Vector();
         int start = 0;
         while (start < text.length()) {
-            int end = text.indexOf('\n', start);
+            int end = text.indexOf(separator, start);
             if (end == -1) {
                 end = text.length();
             }
-            String line = text.substring(start, end).trim();
-            if (line.length() > 0) {
-                lines.addElement(line);
+            String piece = text.substring(start, end).trim();
+            if (piece.length() > 0) {
+                pieces.addElement(piece);
             }
             start = end + 1;
         }
-        String[] result = new String[lines.size()];
-        lines.copyInto(result);
+        String[] result = new String[pieces.size()];
+        pieces.copyInto(result);
         return result;
     }
 
     private static int[] numbers(String line) {
-        Vector values = new Vector();
-        int start = 0;
-        while (start < line.length()) {
-            int end = line.indexOf(' ', start);
-            if (end == -1) {
-                end = line.length();
-            }
-            if (end > start) {
-                String token = line.substring(start, end);
-                values.addElement(token.charAt(0) == '#' ? Integer.valueOf(token.substring(1), 16) : Integer.valueOf(token));
-            }
-            start = end + 1;
+        String[] tokens = split(line, ' ');
+        int[] values = new int[tokens.length];
+        for (int i = 0; i < tokens.length; i++) {
+            values[i] = tokens[i].charAt(0) == '#' ? Integer.parseInt(tokens[i].substring(1), 16) : Integer.parseInt(tokens[i]);
         }
-        int[] result = new int[values.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = ((Integer) values.elementAt(i)).intValue();
-        }
-        return result;
+        return values;
     }
 }
