@@ -143,6 +143,8 @@ public final class Device extends MIDlet implements CommandListener {
         GameLogic.checkBonusExpired();
         GameLogic.loadImages();
         GameLogic.loadSprites();
+        // The view on the player, so that the opening message covers the day's map.
+        GameLogic.updateCamera(0);
         GameLogic.nextScreen = day == 0 ? 2 : 6;
         GameLogic.showMessage(true);
         GameLogic.handleKey(MUSIC, -1);
