@@ -13,9 +13,15 @@ public class StartTest extends Emulator {
     public void startWritesTheRecordShowsTheMenuAndPlayOpensDayZero() throws Exception {
         assertArrayEquals(new byte[]{0, 0}, Device.loadRecord("DayRS"));
         assertEquals(Device.menu, Display.getDisplay(Device.midlet).getCurrent());
-        select(0);
-        assertEquals(0, GameLogic.dayIndex);
-        assertEquals(1, GameLogic.gameState);
+        synchronized (Screen.instance) {
+            select(0);
+            assertEquals(0, GameLogic.dayIndex);
+            assertEquals(1, GameLogic.gameState);
+            render();
+            // The view is on the player, so the growing cover hides the day's map around it.
+            assertEquals(Device.getWidth() / 2, TileMap.toScreenX(GameLogic.actors[0].x, 0) - TileMap.getViewX());
+            assertEquals(Device.getHeight() / 2, TileMap.toScreenY(0, GameLogic.actors[0].y) - TileMap.getViewY());
+        }
         // The loop grows the cover and shows the page, which 5 turns: 2, 3, 4, 5.
         for (int screen = 3; screen <= 5; screen++) {
             Thread.sleep(1500);
