@@ -8,8 +8,6 @@ import org.junit.BeforeClass;
  * it as the frame loop does: each code update returns goes to Device.changeState.
  */
 public abstract class Emulator {
-    static final int LOOP = 0;
-
     @BeforeClass
     public static void startEmulator() throws Exception {
         org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "Device"});
