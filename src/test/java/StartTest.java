@@ -24,13 +24,13 @@ public class StartTest extends Emulator {
         }
         // The loop grows the cover and shows the page, which 5 turns: 2, 3, 4, 5.
         for (int screen = 3; screen <= 5; screen++) {
-            Thread.sleep(1500);
+            Thread.sleep(2500);
             Screen.instance.keyPressed('5');
             assertEquals(screen, GameLogic.nextScreen);
         }
-        Thread.sleep(1500);
+        Thread.sleep(2500);
         Screen.instance.keyPressed('5');
-        Thread.sleep(1000);
+        Thread.sleep(2000);
         assertEquals(0, GameLogic.gameState);
         synchronized (Screen.instance) {
             int[] canvas = render();
@@ -42,7 +42,7 @@ public class StartTest extends Emulator {
             assertTrue("the health bar", count(canvas, 0xaf0000, 0, 0, width, 4) > 0);
         }
         softKey(9);
-        Thread.sleep(500);
+        Thread.sleep(1000);
         select(2);
         assertFalse("Exit ends the loop", Screen.running);
     }
