@@ -200,7 +200,9 @@ public final class Device extends MIDlet implements CommandListener {
      * anew in every paint, and taking them off and on would lose a press.
      */
     public static void clearSoftKeys() {
-        softKeysSet = new boolean[softKeys.length];
+        for (int id = 0; id < softKeysSet.length; id++) {
+            softKeysSet[id] = false;
+        }
     }
 
     /** A command labelled with text id; its press reaches GameLogic.keyEvent(id, 3). */
