@@ -22,8 +22,17 @@ public abstract class Emulator {
         Thread.sleep(200);
     }
 
+    /** A frame as the loop runs it, under the canvas's lock that painting takes too. */
     static void step(int ms) {
-        Device.changeState(GameLogic.update(ms));
+        synchronized (Screen.instance) {
+            changeState(GameLogic.update(ms));
+        }
+    }
+
+    static void changeState(int code) {
+        synchronized (Screen.instance) {
+            Device.changeState(code);
+        }
     }
 
     static void steps(int ms) {
@@ -59,7 +68,7 @@ public abstract class Emulator {
     /** Starts day as a retry after death does (code 33), closes its messages and waits out the 100 ms without input. */
     static void startDay(int day) {
         GameLogic.dayIndex = (byte) day;
-        Device.changeState(33);
+        changeState(33);
         closeMessages();
         steps(100);
     }
@@ -91,7 +100,9 @@ public abstract class Emulator {
     static int[] render() {
         int width = Device.getWidth();
         Image image = Image.createImage(width, Device.getHeight());
-        GameLogic.paint(image.getGraphics());
+        synchronized (Screen.instance) {
+            GameLogic.paint(image.getGraphics());
+        }
         int[] rgb = new int[width * Device.getHeight()];
         image.getRGB(rgb, 0, width, 0, 0, width, Device.getHeight());
         return rgb;

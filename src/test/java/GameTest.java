@@ -37,7 +37,7 @@ public class GameTest extends Emulator {
     public void menuPlaysTheSavedDayResumesAPausedOneAndResets() {
         GameLogic.streak = 2;
         GameLogic.saveProgress();
-        Device.changeState(1004);
+        changeState(1004);
         assertNull(GameLogic.actors);
         select(0);
         assertEquals(2, GameLogic.dayIndex);
@@ -57,7 +57,7 @@ public class GameTest extends Emulator {
     @Test
     public void messagesGrowTurnScrollAndLeaveForTheMenu() {
         GameLogic.dayIndex = 0;
-        Device.changeState(33);
+        changeState(33);
         step(300);
         // Half the cover has grown from the bottom over the map.
         int[] canvas = render();
