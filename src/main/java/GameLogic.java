@@ -713,8 +713,8 @@ public final class GameLogic {
                                             int distanceY = Math.abs((actor.y >> 16) - (actors[0].y >> 16));
                                             // Within 4 tiles on both axes it shuffles to its own
                                             // tile, or to the one right, below or below-right,
-                                            // never onto the player's tile. Farther away it paths
-                                            // to the player.
+                                            // never onto the player's tile unless it stands there
+                                            // already. Farther away it paths to the player.
                                             if (distanceX < 5 && distanceY < 5) {
                                                 int targetX;
                                                 int targetY;
@@ -723,7 +723,7 @@ public final class GameLogic {
                                                     targetY = (actor.y >> 16) + nextRandom() % 2;
                                                 } while (targetX < 0 || targetX >= TileMap.width || targetY < 0 || targetY >= TileMap.height
                                                         || TileMap.isBlocked(targetY * TileMap.width + targetX)
-                                                        || targetX + targetY * TileMap.width == actors[0].tile);
+                                                        || targetX + targetY * TileMap.width == actors[0].tile && actor.tile != actors[0].tile);
                                                 if (!findPath(actor, targetX, targetY, 0)) {
                                                     setActorState(index, 1);
                                                 }

@@ -337,6 +337,19 @@ public class GameTest extends Emulator {
         assertTrue(nearest >> 16 <= 8);
     }
 
+    @Test(timeout = 20000)
+    public void anAlertedEnemyOnThePlayersTileInACornerStaysThere() {
+        startDay(0);
+        // (10, 4) has walls right, below and below-right: only its own tile is left.
+        Actor enemy = place(find(2), 10, 4);
+        enemy.health = 30000;
+        place(0, 10, 4).health = 30000;
+        hold('5', 50);
+        steps(5000);
+        assertEquals(6, enemy.params[6]);
+        assertEquals(player().tile, enemy.tile);
+    }
+
     @Test
     public void deathShowsTheBoxThenTheMenuOrTheSameDayAgain() {
         for (int ending = 0; ending < 3; ending++) {
