@@ -1130,8 +1130,8 @@ public final class GameLogic {
             while (--effect >= 0) {
                 Actor trail;
                 // Hit-scan trails deal their damage 100 ms before their duration params[5] ends.
-                // hitType 2 hurts unless spread is +1, hitType 1 (a large object) always hurts,
-                // and other values deal nothing.
+                // hitType 2 hurts unless the shot missed (spread -1 or +1), hitType 1 (a large
+                // object) always hurts, and other values deal nothing.
                 if ((trail = fxActors[effect]).state != 0) {
                     trail.params[0] += step;
                     if (trail.params[0] >= trail.params[5] - 100) {
@@ -1143,7 +1143,7 @@ public final class GameLogic {
                         hitActor = trail.params[18];
                         trail.state = 0;
                         if (hitType == 2) {
-                            if (spread != 1) {
+                            if (spread == 0) {
                                 applyDamage(hitActor, weapon, -1, extra, shooter);
                             }
                             continue;
