@@ -136,7 +136,7 @@ public final class Device extends MIDlet implements CommandListener {
         GameLogic.selectedActor = -1;
         GameLogic.gameState = 0;
         GameLogic.canRetry = true;
-        GameLogic.keys = GameLogic.hearts = TileMap.load(MAPS + day);
+        GameLogic.keys = GameLogic.totalKeys = TileMap.load(MAPS + day);
         GameLogic.ammo = START_AMMO;
         GameLogic.initMap();
         GameLogic.initEffects();

@@ -21,8 +21,8 @@ public final class GameLogic {
     private static boolean hasUnlocked;
     private static int[] lookupTable;
     public static final int maxDays = 6;
-    private static Actor[] fxActors;
-    private static Actor[] hudActors;
+    private static Actor[] trails;
+    private static Actor[] muzzleFlashes;
     private static int hitActor;
     private static int hitX;
     private static int hitY;
@@ -52,7 +52,7 @@ public final class GameLogic {
     private static boolean fireReleased;
     private static int elapsedTicks;
     public static int clockTicks;
-    private static Actor ammoActor;
+    private static Actor keyIcon;
     private static short[] sineTable;
     /**
      * The target camera offset per axis, which cameraOffset moves toward by delta each frame.
@@ -65,7 +65,7 @@ public final class GameLogic {
     public static Actor[] actors;
     private static int stateTimer;
     private static boolean animDirty;
-    private static Actor vibrationActor;
+    private static Actor weaponIcon;
     private static boolean waitingToMove;
     public static int bonusTimer;
     private static int stunTimer;
@@ -94,7 +94,7 @@ public final class GameLogic {
     private static int swapTimer;
     public static boolean firstRun;
     public static int keys;
-    public static int hearts;
+    public static int totalKeys;
     public static int nextScreen;
     private static int menuTicks;
     private static TextWrapper dialog;
@@ -1132,7 +1132,7 @@ public final class GameLogic {
                 // Hit-scan trails deal their damage 100 ms before their duration params[5] ends.
                 // hitType 2 hurts unless the shot missed (spread -1 or +1), hitType 1 (a large
                 // object) always hurts, and other values deal nothing.
-                if ((trail = fxActors[effect]).state != 0) {
+                if ((trail = trails[effect]).state != 0) {
                     trail.params[0] += step;
                     if (trail.params[0] >= trail.params[5] - 100) {
                         int spread = trail.params[14];
@@ -1156,7 +1156,7 @@ public final class GameLogic {
             }
             for (int flash = 0; flash < 2; flash++) {
                 Actor muzzle;
-                if ((muzzle = hudActors[flash]).state != 0) {
+                if ((muzzle = muzzleFlashes[flash]).state != 0) {
                     muzzle.update(step);
                     if (muzzle.isFinished()) {
                         muzzle.state = 0;
@@ -1181,19 +1181,19 @@ public final class GameLogic {
     public static final void initEffects() {
         int savedCount = actorCount;
         actorCount = 64;
-        fxActors = new Actor[4];
+        trails = new Actor[4];
         SpriteFrame[] emptyFrames = ResourceLoader.loadSprite(-1);
         int index = 4;
         while (--index >= 0) {
-            fxActors[index] = new Actor(emptyFrames, true);
-            fxActors[index].type = 7;
-            fxActors[index].params = new int[21];
+            trails[index] = new Actor(emptyFrames, true);
+            trails[index].type = 7;
+            trails[index].params = new int[21];
         }
-        hudActors = new Actor[2];
+        muzzleFlashes = new Actor[2];
         SpriteFrame[] flashFrames = ResourceLoader.loadSprite(GameData.spriteIds[4]);
         for (int i = 0; i < 2; i++) {
-            hudActors[i] = new Actor(flashFrames, false);
-            hudActors[i].params = new int[3];
+            muzzleFlashes[i] = new Actor(flashFrames, false);
+            muzzleFlashes[i].params = new int[3];
         }
         int shots = 2;
         while (--shots >= 0) {
@@ -1227,13 +1227,13 @@ public final class GameLogic {
             int effect = 4;
             while (--effect >= 0) {
                 Actor trail;
-                if ((trail = fxActors[effect]).state != 0) {
+                if ((trail = trails[effect]).state != 0) {
                     trail.paint(graphics, 0, 0);
                 }
             }
             for (int flash = 0; flash < 2; flash++) {
                 Actor muzzle;
-                if ((muzzle = hudActors[flash]).state != 0) {
+                if ((muzzle = muzzleFlashes[flash]).state != 0) {
                     Actor owner;
                     Actor source = owner = actors[muzzle.params[0]];
                     int ownerX = owner.x;
@@ -1261,7 +1261,7 @@ public final class GameLogic {
                         offset += 5;
                     }
                     if (found) {
-                        hudActors[flash].paint(graphics, screenX - TileMap.getViewX(), screenY - TileMap.getViewY());
+                        muzzleFlashes[flash].paint(graphics, screenX - TileMap.getViewX(), screenY - TileMap.getViewY());
                     }
                 }
             }
@@ -1313,27 +1313,27 @@ public final class GameLogic {
                     graphics.fillRect(1, 1, barWidth + 2, 4);
                     graphics.setColor(11468800);
                     graphics.fillRect(2, 2, Math.min(barWidth, barWidth * actors[0].health / GameData.actorTypes[0][9]), 2);
-                    vibrationActor.setAnimation(alertLevel, 1);
-                    vibrationActor.paint(graphics, screenWidth - 1 - 1, 6);
-                    vibrationActor.setAnimation(2, 1);
+                    weaponIcon.setAnimation(alertLevel, 1);
+                    weaponIcon.paint(graphics, screenWidth - 1 - 1, 6);
+                    weaponIcon.setAnimation(2, 1);
                     int iconX = 1;
-                    int iconY = screenHeight - 1 - vibrationActor.getHeight();
+                    int iconY = screenHeight - 1 - weaponIcon.getHeight();
                     // One icon per throw, each overlapping the last by a third.
                     for (int i = 0; i < ammo; i++) {
-                        vibrationActor.paint(graphics, iconX + vibrationActor.getOffsetX(), iconY + vibrationActor.getOffsetY());
-                        iconX += (vibrationActor.getWidth() << 1) / 3;
+                        weaponIcon.paint(graphics, iconX + weaponIcon.getOffsetX(), iconY + weaponIcon.getOffsetY());
+                        iconX += (weaponIcon.getWidth() << 1) / 3;
                     }
                     int keyX = 0;
-                    ammoActor.setAnimation(1, -1);
-                    int keySpacing = ammoActor.getWidth() * 3 / 4;
-                    // hearts icons are drawn, the first keys of them with animation 1.
-                    for (int i = 0; i < hearts; i++) {
+                    keyIcon.setAnimation(1, -1);
+                    int keySpacing = keyIcon.getWidth() * 3 / 4;
+                    // totalKeys icons are drawn, the first keys of them with animation 1.
+                    for (int i = 0; i < totalKeys; i++) {
                         if (i < keys) {
-                            ammoActor.setAnimation(1, -1);
+                            keyIcon.setAnimation(1, -1);
                         } else {
-                            ammoActor.setAnimation(0, -1);
+                            keyIcon.setAnimation(0, -1);
                         }
-                        ammoActor.paint(graphics, keyX, 0);
+                        keyIcon.paint(graphics, keyX, 0);
                         keyX += keySpacing;
                     }
                 }
@@ -1648,11 +1648,11 @@ public final class GameLogic {
 
     public static final void loadHud() {
         messageLines = TextWrapper.wrap(Device.getText(72), Font.getDefaultFont(), Device.getWidth() - 2);
-        if (ammoActor == null) {
-            ammoActor = new Actor(ResourceLoader.loadSprite(new int[]{393249, 393250}), true);
+        if (keyIcon == null) {
+            keyIcon = new Actor(ResourceLoader.loadSprite(new int[]{393249, 393250}), true);
         }
-        if (vibrationActor == null) {
-            vibrationActor = new Actor(ResourceLoader.loadSprite(new int[]{393230, 393229, 393231}), true);
+        if (weaponIcon == null) {
+            weaponIcon = new Actor(ResourceLoader.loadSprite(new int[]{393230, 393229, 393231}), true);
         }
     }
 
@@ -1700,7 +1700,7 @@ public final class GameLogic {
      */
     private static void showMuzzleFlash(int ownerIndex) {
         for (int slot = 0; slot < 2; slot++) {
-            Actor flash = hudActors[slot];
+            Actor flash = muzzleFlashes[slot];
             Actor owner;
             Actor source = owner = actors[ownerIndex];
             if (GameData.actorTypes[actors[ownerIndex].type][4] == 1) {
@@ -2308,7 +2308,7 @@ public final class GameLogic {
                 int trailLength = approxDistance((hitX - startX) * 20 >> 16, (hitY - startY) * 20 >> 16);
                 int index = 4;
                 while (--index >= 0) {
-                    Actor trail = fxActors[index];
+                    Actor trail = trails[index];
                     // Damage is dealt when the trail ends. With all four slots busy, or a zero
                     // length, the hit deals nothing.
                     if (trail.state == 0 && trailLength != 0) {
@@ -2333,7 +2333,7 @@ public final class GameLogic {
             }
             if (slot != -1) {
                 Actor trail;
-                (trail = fxActors[slot]).params[6] = shooterIndex;
+                (trail = trails[slot]).params[6] = shooterIndex;
                 trail.params[7] = targetIndex;
                 trail.params[10] = originTileX;
                 trail.params[11] = originTileY;
@@ -3107,21 +3107,21 @@ public final class GameLogic {
     }
 
     public static final void releaseSprites() {
-        if (hudActors != null) {
+        if (muzzleFlashes != null) {
             for (int i = 0; i < 2; i++) {
-                hudActors[i].release();
-                hudActors[i] = null;
+                muzzleFlashes[i].release();
+                muzzleFlashes[i] = null;
             }
-            hudActors = null;
+            muzzleFlashes = null;
         }
         dialog = null;
-        if (fxActors != null) {
+        if (trails != null) {
             int index = 4;
             while (--index >= 0) {
-                fxActors[index].release();
-                fxActors[index] = null;
+                trails[index].release();
+                trails[index] = null;
             }
-            fxActors = null;
+            trails = null;
         }
         Device.refresh();
     }
