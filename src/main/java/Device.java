@@ -131,7 +131,7 @@ public final class Device extends MIDlet implements CommandListener {
         GameLogic.decorCount = 0;
         GameLogic.linkedCount = 0;
         GameLogic.progress = 0;
-        GameLogic.bonusTimer = 0;
+        GameLogic.bonusShots = 0;
         GameLogic.nextState = 0;
         GameLogic.selectedActor = -1;
         GameLogic.gameState = 0;

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class GameLogic {
     private static boolean initialized = false;
     public static int dayTimer;
-    private static boolean forceCountdown;
+    private static boolean cheatMode;
     private static boolean hasUnlocked;
     private static int[] lookupTable;
     public static final int maxDays = 6;
@@ -67,7 +67,7 @@ public final class GameLogic {
     private static boolean animDirty;
     private static Actor weaponIcon;
     private static boolean waitingToMove;
-    public static int bonusTimer;
+    public static int bonusShots;
     private static int stunTimer;
     public static int progress;
     private static String[] messageLines;
@@ -76,7 +76,7 @@ public final class GameLogic {
     public static int bestStreak;
     public static int streak;
     private static int waitTimer;
-    private static int alertLevel;
+    private static int playerWeapon;
     public static int btnFlags;
     public static Actor[] shadowSprites;
     public static int linkedCount;
@@ -260,8 +260,8 @@ public final class GameLogic {
                                 pendingX = actors[selectedActor].x;
                                 pendingY = actors[selectedActor].y;
                             }
-                            // forceCountdown, set by debug key 3, makes throws free.
-                            if (!forceCountdown) {
+                            // cheatMode, set by debug key 3, makes throws free.
+                            if (!cheatMode) {
                                 ammo--;
                             }
                             stunTimer = 450;
@@ -369,9 +369,9 @@ public final class GameLogic {
             Actor player = actors[0];
             if (gameState == 0) {
                 if (player.params[6] != 4) {
-                    // Search box of 7 tiles (458752), or 5 tiles (327680) while alertLevel is 1.
+                    // Search box of 7 tiles (458752), or 5 tiles (327680) while playerWeapon is 1.
                     int range = 458752;
-                    if (alertLevel == 1) {
+                    if (playerWeapon == 1) {
                         range = 327680;
                     }
                     int previousTarget = selectedActor;
@@ -454,7 +454,7 @@ public final class GameLogic {
                             needsRedraw = true;
                         }
                     }
-                    if (alertLevel == 1 && selectedActor != -1 && player.params[6] == 0) {
+                    if (playerWeapon == 1 && selectedActor != -1 && player.params[6] == 0) {
                         player.params[6] = 1;
                     }
                 }
@@ -515,7 +515,7 @@ public final class GameLogic {
                                 needsRedraw = false;
                                 player.setAnimation(player.params[1] / 2, -1);
                                 if (!waitingToMove) {
-                                    int walkOffset = player.params[6] == 0 && alertLevel == 0 ? GameData.walkAnimOffset : 0;
+                                    int walkOffset = player.params[6] == 0 && playerWeapon == 0 ? GameData.walkAnimOffset : 0;
                                     shadowSprites[player.params[9]].setAnimation(walkOffset + player.params[1] / 2, -1);
                                 }
                             } else if (player.state == 1) {
@@ -558,7 +558,7 @@ public final class GameLogic {
                             do {
                                 if (actors[0].params[6] != 0 && actors[0].params[6] != 10) {
                                     stateTimer = 3000;
-                                    fireShot(0, selectedActor, alertLevel, -1);
+                                    fireShot(0, selectedActor, playerWeapon, -1);
                                 } else {
                                     Actor shadow = shadowSprites[player.params[9]];
                                     if (selectedActor != -1) {
@@ -578,11 +578,11 @@ public final class GameLogic {
                                         stunTimer = 300;
                                     }
                                     waitingToMove = true;
-                                    fireShot(0, selectedActor, alertLevel, lastTarget);
+                                    fireShot(0, selectedActor, playerWeapon, lastTarget);
                                 }
                                 showMuzzleFlash(0);
-                                // weapons[alertLevel][0] is the delay between shots.
-                                player.params[5] += GameData.weapons[alertLevel][0];
+                                // weapons[playerWeapon][0] is the delay between shots.
+                                player.params[5] += GameData.weapons[playerWeapon][0];
                             } while (player.params[5] < 0);
                         }
                         resetRequested = false;
@@ -607,11 +607,11 @@ public final class GameLogic {
                     active = false;
                 } else {
                     Actor hero;
-                    // Grab check, for the player only, in mode 0 or 1 with alertLevel 0. The tile
+                    // Grab check, for the player only, in mode 0 or 1 with playerWeapon 0. The tile
                     // ahead is clamped at the map edge, so at an edge the own tile is scanned
                     // twice.
                     if (actor.type == 0 && (hero = actors[0]).type == 0 && (hero.params[6] == 1 || hero.params[6] == 0)
-                            && alertLevel == 0) {
+                            && playerWeapon == 0) {
                         int tileX = actors[0].x >> 16;
                         int tileY = actors[0].y >> 16;
                         int aheadX = tileX;
@@ -643,7 +643,7 @@ public final class GameLogic {
                                     selectedActor = other;
                                     actors[0].params[6] = 4;
                                     actors[0].setAnimation(actors[0].params[1] / 2, 1);
-                                    shadowSprites[actors[0].params[9]].setAnimation(actors[0].params[1] / 2 + (alertLevel << 1), 1);
+                                    shadowSprites[actors[0].params[9]].setAnimation(actors[0].params[1] / 2 + (playerWeapon << 1), 1);
                                     actors[0].state = 1;
                                     waitingToMove = true;
                                     btnFlags &= ~0x10;
@@ -1077,18 +1077,18 @@ public final class GameLogic {
                                                         boolean consumed = true;
                                                         switch (actors[item].getAnimation()) {
                                                             // Effect by the item's animation index. 0 sets
-                                                            // alertLevel 1 and adds 30 to bonusTimer. 1 adds a
+                                                            // playerWeapon 1 and adds 30 to bonusShots. 1 adds a
                                                             // throw. 2 heals 250 up to 500, and the item stays
                                                             // when health is already 500. 4 takes one from keys.
                                                             // Other values vanish with no effect.
                                                             case 0:
-                                                                alertLevel = 1;
+                                                                playerWeapon = 1;
                                                                 waitingToMove = false;
                                                                 needsRedraw = true;
                                                                 // Each player shot with weapon 1 uses one unit in
                                                                 // fireShot. This buys 30 shots before
-                                                                // checkBonusExpired drops alertLevel back to 0.
-                                                                bonusTimer += 30;
+                                                                // checkBonusExpired drops playerWeapon back to 0.
+                                                                bonusShots += 30;
                                                                 break;
                                                             case 1:
                                                                 ammo++;
@@ -1313,7 +1313,7 @@ public final class GameLogic {
                     graphics.fillRect(1, 1, barWidth + 2, 4);
                     graphics.setColor(11468800);
                     graphics.fillRect(2, 2, Math.min(barWidth, barWidth * actors[0].health / GameData.actorTypes[0][9]), 2);
-                    weaponIcon.setAnimation(alertLevel, 1);
+                    weaponIcon.setAnimation(playerWeapon, 1);
                     weaponIcon.paint(graphics, screenWidth - 1 - 1, 6);
                     weaponIcon.setAnimation(2, 1);
                     int iconX = 1;
@@ -1622,7 +1622,7 @@ public final class GameLogic {
             lookupTable[i >> 2] |= (data[i] & 0xff) << 24 - ((i & 3) << 3);
         }
         linkedIndices = new int[32];
-        forceCountdown = false;
+        cheatMode = false;
         hasUnlocked = false;
     }
 
@@ -1634,7 +1634,7 @@ public final class GameLogic {
         int[] iconIdList = {393230, 393229, 393231};
         initialized = true;
         gameState = 0;
-        alertLevel = 0;
+        playerWeapon = 0;
         images = new Image[GameData.imageIds.length];
         loopSprites = new Actor[GameData.spriteIdPairs.length >> 1];
         oneShotSprites = new Actor[GameData.spriteIdPairs.length >> 1];
@@ -1908,7 +1908,7 @@ public final class GameLogic {
                 || actors[targetIndex].type == 16 || actors[targetIndex].type == 28 || actors[targetIndex].type == 13) {
             return 0;
         }
-        if (targetIndex == 0 && forceCountdown) {
+        if (targetIndex == 0 && cheatMode) {
             return 0;
         }
         Actor victim;
@@ -2013,12 +2013,12 @@ public final class GameLogic {
     }
 
     /**
-     * Once bonusTimer is used up, alertLevel returns to 0 and the player to mode 0 after a 100 ms
+     * Once bonusShots is used up, playerWeapon returns to 0 and the player to mode 0 after a 100 ms
      * pause.
      */
     public static final void checkBonusExpired() {
-        if (bonusTimer <= 0) {
-            alertLevel = 0;
+        if (bonusShots <= 0) {
+            playerWeapon = 0;
             waitingToMove = false;
             if (actors != null) {
                 actors[0].params[6] = 0;
@@ -2035,7 +2035,7 @@ public final class GameLogic {
         Actor shooter = actors[shooterIndex];
         Actor target = null;
         if (weapon == 1 && shooterIndex == 0) {
-            bonusTimer--;
+            bonusShots--;
             checkBonusExpired();
         }
         int aimX = shooter.x;
@@ -2493,7 +2493,7 @@ public final class GameLogic {
                         return;
                     case 51:
                         if (debugMode) {
-                            forceCountdown = true;
+                            cheatMode = true;
                             return;
                         }
                         break;

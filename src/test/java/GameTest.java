@@ -114,7 +114,7 @@ public class GameTest extends Emulator {
         render();
         hold('6', 4500);
         assertEquals(0, GameLogic.actors[1].state + GameLogic.actors[2].state);
-        assertEquals(30, GameLogic.bonusTimer);
+        assertEquals(30, GameLogic.bonusShots);
         assertEquals(4, GameLogic.ammo);
         assertEquals(1, GameLogic.keys);
         assertEquals("health stays while full", 1, GameLogic.actors[3].state);
