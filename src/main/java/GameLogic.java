@@ -40,16 +40,16 @@ public final class GameLogic {
     private static int lastTarget;
     public static int exitX;
     public static int exitY;
-    private static boolean resetRequested;
-    private static boolean wasFirePressed;
+    private static boolean shotRequested;
+    private static boolean fireReleased;
     public static byte dayIndex;
     public static byte reserved;
     private static boolean needsRedraw;
     private static int pendingX;
     private static int pendingY;
     public static int ammo;
-    private static boolean attackPending;
-    private static boolean fireReleased;
+    private static boolean throwPending;
+    private static boolean throwReleased;
     private static int elapsedTicks;
     public static int clockTicks;
     private static Actor keyIcon;
@@ -114,7 +114,7 @@ public final class GameLogic {
     private static int currentActor;
     private static int moveDelta;
     private static int moveSpeed;
-    private static boolean actorHit;
+    private static boolean directionHeld;
 
     /**
      * Advances one frame by delta ms, at least 1. It returns nextState during play, 1000 while the
@@ -203,14 +203,14 @@ public final class GameLogic {
             if (stunTimer <= 0 && gameState != 2) {
                 animDirty = false;
                 Actor player = actors[0];
-                actorHit = false;
+                directionHeld = false;
                 // Modes 5 and 11, or a running stunTimer, ignore movement and fire keys.
                 if (player.params[6] != 5 && player.params[6] != 11 && stunTimer <= 0) {
                     int previousState = player.state;
                     // One heading per frame. Key 4 (left) wins over 6, then 2, then 8. The heading
                     // changes only in modes 0 and 1, but any held direction counts as input.
                     if ((btnFlags & 8) != 0) {
-                        actorHit = true;
+                        directionHeld = true;
                         if (player.params[6] == 0 || player.params[6] == 1) {
                             // animDirty records a heading change, so the walk animation is
                             // restarted below.
@@ -219,21 +219,21 @@ public final class GameLogic {
                             player.state = 2;
                         }
                     } else if ((btnFlags & 2) != 0) {
-                        actorHit = true;
+                        directionHeld = true;
                         if (player.params[6] == 0 || player.params[6] == 1) {
                             animDirty = player.params[1] != 2;
                             player.params[1] = 2;
                             player.state = 2;
                         }
                     } else if ((btnFlags & 1) != 0) {
-                        actorHit = true;
+                        directionHeld = true;
                         if (player.params[6] == 0 || player.params[6] == 1) {
                             animDirty = player.params[1] != 0;
                             player.params[1] = 0;
                             player.state = 2;
                         }
                     } else if ((btnFlags & 4) != 0) {
-                        actorHit = true;
+                        directionHeld = true;
                         if (player.params[6] == 0 || player.params[6] == 1) {
                             animDirty = player.params[1] != 4;
                             player.params[1] = 4;
@@ -241,20 +241,20 @@ public final class GameLogic {
                         }
                     }
                     // With no target, a fresh press of 5 in mode 0 requests one untargeted shot.
-                    // wasFirePressed stops a held key from repeating it.
+                    // fireReleased stops a held key from repeating it.
                     if ((btnFlags & 0x10) != 0) {
                         if (player.params[6] == 0) {
                             if (selectedActor != -1) {
                                 player.params[6] = 1;
-                            } else if (wasFirePressed) {
+                            } else if (fireReleased) {
                                 player.state = 1;
                                 btnFlags &= ~0x10;
                                 lastTarget = -1;
-                                resetRequested = true;
+                                shotRequested = true;
                             }
                         }
-                        wasFirePressed = false;
-                    } else if ((btnFlags & 0x80) != 0 && fireReleased) {
+                        fireReleased = false;
+                    } else if ((btnFlags & 0x80) != 0 && throwReleased) {
                         if (selectedActor != -1 && ammo > 0) {
                             if (selectedActor != -1) {
                                 pendingX = actors[selectedActor].x;
@@ -268,21 +268,21 @@ public final class GameLogic {
                             btnFlags &= ~0x80;
                             player.state = 1;
                             player.params[6] = 5;
-                            attackPending = true;
+                            throwPending = true;
                             stunTimer = 450;
                         }
-                        fireReleased = false;
+                        throwReleased = false;
                     }
                     if ((btnFlags & 0x10) == 0) {
-                        wasFirePressed = true;
+                        fireReleased = true;
                     }
                     if ((btnFlags & 0x80) == 0) {
-                        fireReleased = true;
+                        throwReleased = true;
                     }
                     // With no direction held and 5 up, every input bit is cleared and the player
                     // stands. This runs after the throw check, so a 0 press is still seen for that
                     // one frame.
-                    if (!actorHit) {
+                    if (!directionHeld) {
                         if ((btnFlags & 0x10) == 0) {
                             btnFlags = 0;
                             player.state = 1;
@@ -475,7 +475,7 @@ public final class GameLogic {
                         player.params[6] = 0;
                     }
                     waitingToMove = false;
-                    if (!resetRequested) {
+                    if (!shotRequested) {
                         if (selectedActor != -1) {
                             int aim = player.params[0];
                             if (player.params[6] == 1) {
@@ -527,7 +527,7 @@ public final class GameLogic {
                         }
                     }
                 } else if (stunTimer <= 0 && player.params[6] == 11) {
-                    attackPending = true;
+                    throwPending = true;
                     stunTimer = 450;
                     player.params[6] = 5;
                 }
@@ -540,19 +540,19 @@ public final class GameLogic {
                 // params[5] is the shot cooldown in ms. The loop fires until it is positive again,
                 // so a long frame can fire more than once: with a delay of 300, params[5] at -400
                 // fires twice and leaves 200.
-                if (player.params[6] == 1 || resetRequested || attackPending) {
+                if (player.params[6] == 1 || shotRequested || throwPending) {
                     if (selectedActor != -1) {
                         player.params[5] -= step;
                     }
-                    if (resetRequested) {
+                    if (shotRequested) {
                         // -1 forces exactly one shot this frame.
                         player.params[5] = -1;
                     }
-                    if (selectedActor != -1 && player.params[5] <= 0 || resetRequested || attackPending) {
+                    if (selectedActor != -1 && player.params[5] <= 0 || shotRequested || throwPending) {
                         if (player.params[6] == 1) {
                             shadowSprites[player.params[9]].setAnimation(player.params[0] / 3, 1);
                         }
-                        if (attackPending) {
+                        if (throwPending) {
                             fireShot(0, -1, 2, -1);
                         } else {
                             do {
@@ -574,7 +574,7 @@ public final class GameLogic {
                                         shadow.setAnimation(actors[0].params[1] >> 1, 1);
                                     }
                                     // Mode 10, or a requested shot, locks the player for 300 ms.
-                                    if (actors[0].params[6] == 10 || resetRequested) {
+                                    if (actors[0].params[6] == 10 || shotRequested) {
                                         stunTimer = 300;
                                     }
                                     waitingToMove = true;
@@ -585,8 +585,8 @@ public final class GameLogic {
                                 player.params[5] += GameData.weapons[playerWeapon][0];
                             } while (player.params[5] < 0);
                         }
-                        resetRequested = false;
-                        attackPending = false;
+                        shotRequested = false;
+                        throwPending = false;
                     }
                 }
             }
