@@ -95,7 +95,7 @@ public final class Device extends MIDlet implements CommandListener {
             case 1004:
             case 15:
                 // The day is left for good.
-                GameLogic.handleKey(-1, 0);
+                GameLogic.playSound(-1, 0);
                 GameLogic.releaseResources();
                 GameLogic.releaseSprites();
                 // fall through
@@ -128,9 +128,9 @@ public final class Device extends MIDlet implements CommandListener {
         GameLogic.shadowSprites = new Actor[32];
         GameLogic.cameraOffset = new int[2];
         GameLogic.actorCount = 0;
-        GameLogic.decorCount = 0;
+        GameLogic.shadowCount = 0;
         GameLogic.linkedCount = 0;
-        GameLogic.progress = 0;
+        GameLogic.deathTimer = 0;
         GameLogic.bonusShots = 0;
         GameLogic.nextState = 0;
         GameLogic.selectedActor = -1;
@@ -147,7 +147,7 @@ public final class Device extends MIDlet implements CommandListener {
         GameLogic.updateCamera(0);
         GameLogic.nextScreen = day == 0 ? 2 : 6;
         GameLogic.showMessage(true);
-        GameLogic.handleKey(MUSIC, -1);
+        GameLogic.playSound(MUSIC, -1);
         show(Screen.instance);
     }
 

@@ -57,7 +57,7 @@ public final class GameLogic {
     /**
      * The target camera offset per axis, which cameraOffset moves toward by delta each frame.
      */
-    private static int[] cameraMode = new int[2];
+    private static int[] cameraTarget = new int[2];
     public static Image[] images;
     public static Actor[] loopSprites;
     public static Actor[] oneShotSprites;
@@ -69,10 +69,10 @@ public final class GameLogic {
     private static boolean waitingToMove;
     public static int bonusShots;
     private static int stunTimer;
-    public static int progress;
+    public static int deathTimer;
     private static String[] messageLines;
     private static int flashTimer;
-    public static int decorCount;
+    public static int shadowCount;
     public static int bestStreak;
     public static int streak;
     private static int waitTimer;
@@ -80,7 +80,7 @@ public final class GameLogic {
     public static int btnFlags;
     public static Actor[] shadowSprites;
     public static int linkedCount;
-    private static int viewScale;
+    private static int activeRange;
     public static SpriteFrame[][] spriteFrames = null;
     public static SpriteFrame[][] frameCache = null;
     private static int[] linkedIndices;
@@ -92,7 +92,7 @@ public final class GameLogic {
     public static int stepCounter;
     public static int scrollTicks;
     private static int swapTimer;
-    public static boolean firstRun;
+    public static boolean recheckExit;
     public static int keys;
     public static int totalKeys;
     public static int nextScreen;
@@ -113,7 +113,7 @@ public final class GameLogic {
     private static long randomSeed;
     private static int currentActor;
     private static int moveDelta;
-    private static int moveSpeed;
+    private static int wallMargin;
     private static boolean directionHeld;
 
     /**
@@ -175,13 +175,13 @@ public final class GameLogic {
                                 btnFlags = 0;
                             }
                             TileMap.needsRepaint = true;
-                            // firstRun is false only after checkExit showed the keys message. That
+                            // recheckExit is false only after checkExit showed the keys message. That
                             // skips the exit check on this one return, so the message does not
                             // reopen at once.
-                            if (firstRun) {
+                            if (recheckExit) {
                                 checkExit(false);
                             }
-                            firstRun = true;
+                            recheckExit = true;
                             setupSoftKeys();
                             return nextState;
                         }
@@ -293,9 +293,9 @@ public final class GameLogic {
                     }
                 }
             }
-            // progress drives the box paint grows over 1500 ms after death.
-            if (gameState == 2 && (progress += step) >= 1500) {
-                progress = 1500;
+            // deathTimer drives the box that paint grows over 1500 ms after death.
+            if (gameState == 2 && (deathTimer += step) >= 1500) {
+                deathTimer = 1500;
             }
             shakeTimer -= step;
             updateCamera(step);
@@ -658,9 +658,9 @@ public final class GameLogic {
                     if (GameData.actorTypes[actors[index].type][4] == 0) {
                         actor.update(step);
                     } else {
-                        // Enemy AI runs only within viewScale of the camera on both axes. Others
+                        // Enemy AI runs only within activeRange of the camera on both axes. Others
                         // still animate and move below.
-                        if (withinRange(actor.x - cameraX, actor.y - cameraY, viewScale) && actor.type >= 1 && actor.type <= 4) {
+                        if (withinRange(actor.x - cameraX, actor.y - cameraY, activeRange) && actor.type >= 1 && actor.type <= 4) {
                             boolean dead;
                             if (actor.health <= 0) {
                                 dead = true;
@@ -795,14 +795,13 @@ public final class GameLogic {
                                         int before = remaining;
                                         currentActor = index;
                                         moveDelta = amount;
-                                        // moveSpeed here is a wall margin, not a speed. Beside a
-                                        // blocked tile the fraction stops at 32112 on the low side
-                                        // or at upperLimit 33423 on the high side. An actor
-                                        // therefore stays about half a tile from a wall's edge,
-                                        // and between two walls it is held in a window of 1311
-                                        // units, about 2% of a tile.
-                                        moveSpeed = 32112;
-                                        int upperLimit = 65535 - moveSpeed;
+                                        // Beside a blocked tile the fraction stops at wallMargin
+                                        // 32112 on the low side or at upperLimit 33423 on the high
+                                        // side. An actor therefore stays about half a tile from a
+                                        // wall's edge, and between two walls it is held in a window
+                                        // of 1311 units, about 2% of a tile.
+                                        wallMargin = 32112;
+                                        int upperLimit = 65535 - wallMargin;
                                         Actor mover = actors[currentActor];
                                         boolean passesWalls = false;
                                         int cell = (mover.y >> 16) * TileMap.width + (mover.x >> 16);
@@ -827,16 +826,16 @@ public final class GameLogic {
                                                 // Stepping into the previous tile, or already at the
                                                 // margin: clamp at the map edge or at a blocked
                                                 // tile, otherwise move freely.
-                                                if (fraction <= moveSpeed || distance > fraction) {
+                                                if (fraction <= wallMargin || distance > fraction) {
                                                     if (tileCoord <= 0) {
                                                         hit = true;
                                                         // At column 0 the position becomes just the margin,
                                                         // inside tile 0.
-                                                        position = moveSpeed;
+                                                        position = wallMargin;
                                                     } else if (TileMap.isBlocked(cell - 1) && !passesWalls) {
                                                         if (!passesWalls) {
                                                             hit = true;
-                                                            position = position & ~0xffff | moveSpeed;
+                                                            position = position & ~0xffff | wallMargin;
                                                         }
                                                     } else {
                                                         position -= distance;
@@ -871,11 +870,11 @@ public final class GameLogic {
                                                 // toward a blocked tile above or below the new
                                                 // column, y is pushed back to the margin, so the
                                                 // actor cannot overlap a wall corner.
-                                                if (moveSpeed != 0) {
+                                                if (wallMargin != 0) {
                                                     int tileY = mover.y >> 16;
                                                     int tileIndex = (position >> 16) + tileY * TileMap.width;
-                                                    if ((mover.y & 0xffff) < moveSpeed && tileY >= 1 && TileMap.isBlocked(tileIndex - TileMap.width)) {
-                                                        mover.y = mover.y & ~0xffff | moveSpeed;
+                                                    if ((mover.y & 0xffff) < wallMargin && tileY >= 1 && TileMap.isBlocked(tileIndex - TileMap.width)) {
+                                                        mover.y = mover.y & ~0xffff | wallMargin;
                                                     } else if ((mover.y & 0xffff) > upperLimit && tileY < TileMap.height - 1
                                                             && TileMap.isBlocked(tileIndex + TileMap.width)) {
                                                         mover.y = mover.y & ~0xffff | upperLimit;
@@ -889,14 +888,14 @@ public final class GameLogic {
                                             int tileCoord = position >> 16;
                                             int fraction = position & 0xffff;
                                             if (moveDelta < 0) {
-                                                if (fraction <= moveSpeed || distance > fraction) {
+                                                if (fraction <= wallMargin || distance > fraction) {
                                                     if (tileCoord <= 0) {
                                                         hit = true;
-                                                        position = moveSpeed;
+                                                        position = wallMargin;
                                                     } else if (TileMap.isBlocked(cell - TileMap.width) && !passesWalls) {
                                                         if (!passesWalls) {
                                                             hit = true;
-                                                            position = position & ~0xffff | moveSpeed;
+                                                            position = position & ~0xffff | wallMargin;
                                                         }
                                                     } else {
                                                         position -= distance;
@@ -925,11 +924,11 @@ public final class GameLogic {
                                                 pendingY = position;
                                             } else {
                                                 mover.y = position;
-                                                if (moveSpeed != 0) {
+                                                if (wallMargin != 0) {
                                                     int tileX;
                                                     int tileIndex = (tileX = mover.x >> 16) + (position >> 16) * TileMap.width;
-                                                    if ((mover.x & 0xffff) < moveSpeed && tileX >= 1 && TileMap.isBlocked(tileIndex - 1)) {
-                                                        mover.x = mover.x & ~0xffff | moveSpeed;
+                                                    if ((mover.x & 0xffff) < wallMargin && tileX >= 1 && TileMap.isBlocked(tileIndex - 1)) {
+                                                        mover.x = mover.x & ~0xffff | wallMargin;
                                                     } else if ((mover.x & 0xffff) > upperLimit && tileX < TileMap.width - 1
                                                             && TileMap.isBlocked(tileIndex + 1)) {
                                                         mover.x = mover.x & ~0xffff | upperLimit;
@@ -1346,11 +1345,11 @@ public final class GameLogic {
                 graphics.setColor(0);
                 int middle = Device.getHeight() >> 1;
                 int lineHeight = Font.getDefaultFont().getHeight();
-                // The black band grows with progress; the text appears only at the full 1500.
-                int boxHeight = lineHeight * progress * messageLines.length / 1500;
+                // The black band grows with deathTimer; the text appears only at the full 1500.
+                int boxHeight = lineHeight * deathTimer * messageLines.length / 1500;
                 int textY = middle - lineHeight * messageLines.length / 2;
                 graphics.fillRect(0, textY - boxHeight / 2 - lineHeight / 2, Device.getWidth(), boxHeight + lineHeight);
-                if (progress == 1500) {
+                if (deathTimer == 1500) {
                     for (int line = 0; line < messageLines.length; line++) {
                         graphics.setColor(16777215);
                         graphics.drawString(messageLines[line], Device.getWidth() >> 1, textY - boxHeight / 2, 17);
@@ -1470,7 +1469,7 @@ public final class GameLogic {
     }
 
     /**
-     * Eases cameraOffset toward cameraMode by delta per axis. cameraMode points about 1000 units
+     * Eases cameraOffset toward cameraTarget by delta per axis. cameraTarget points about 1000 units
      * toward the target, or along the heading when there is none. Does nothing during a message.
      */
     public static final void updateCamera(int delta) {
@@ -1478,15 +1477,15 @@ public final class GameLogic {
             return;
         }
         for (int axis = 0; axis < 2; axis++) {
-            if (cameraMode[axis] < cameraOffset[axis]) {
+            if (cameraTarget[axis] < cameraOffset[axis]) {
                 cameraOffset[axis] -= delta;
-                if (cameraOffset[axis] < cameraMode[axis]) {
-                    cameraOffset[axis] = cameraMode[axis];
+                if (cameraOffset[axis] < cameraTarget[axis]) {
+                    cameraOffset[axis] = cameraTarget[axis];
                 }
-            } else if (cameraMode[axis] > cameraOffset[axis]) {
+            } else if (cameraTarget[axis] > cameraOffset[axis]) {
                 cameraOffset[axis] += delta;
-                if (cameraOffset[axis] > cameraMode[axis]) {
-                    cameraOffset[axis] = cameraMode[axis];
+                if (cameraOffset[axis] > cameraTarget[axis]) {
+                    cameraOffset[axis] = cameraTarget[axis];
                 }
             }
         }
@@ -1507,8 +1506,8 @@ public final class GameLogic {
             // about ±1000.
             int lookX = sinFixed((direction << 8) / 12 + 32) * 1000 >> 10;
             int lookY = -cosFixed((direction << 8) / 12 + 32) * 1000 >> 10;
-            cameraMode[0] = lookX;
-            cameraMode[1] = lookY;
+            cameraTarget[0] = lookX;
+            cameraTarget[1] = lookY;
         }
         int duration = Math.max(1, 1000);
         int playerX = actors[0].x;
@@ -1640,9 +1639,9 @@ public final class GameLogic {
         oneShotSprites = new Actor[GameData.spriteIdPairs.length >> 1];
         GameData.imagesNeeded = new boolean[GameData.imageIds.length];
         GameData.spritesNeeded = new boolean[GameData.spriteIdPairs.length >> 1];
-        // viewScale is in 16.16 units: 320 px gives 320 * 11 / 10 = 352, and (352 << 16) / 10 is
+        // activeRange is in 16.16 units: 320 px gives 320 * 11 / 10 = 352, and (352 << 16) / 10 is
         // about 35.2 tiles.
-        viewScale = (Math.max(Device.getWidth(), Device.getHeight()) * 11 / 10 << 16) / 10;
+        activeRange = (Math.max(Device.getWidth(), Device.getHeight()) * 11 / 10 << 16) / 10;
         loadHud();
     }
 
@@ -1877,9 +1876,9 @@ public final class GameLogic {
                     actor.params[18] = 85;
                 }
                 int shadowSet = GameData.actorTypes[type][11];
-                shadowSprites[decorCount] = new Actor(frameCache[shadowSet], true);
-                actor.params[9] = decorCount;
-                decorCount++;
+                shadowSprites[shadowCount] = new Actor(frameCache[shadowSet], true);
+                actor.params[9] = shadowCount;
+                shadowCount++;
                 linkedIndices[linkedCount] = index;
                 linkedCount++;
             }
@@ -2406,7 +2405,7 @@ public final class GameLogic {
         int key = Device.toKeyChar(keyCode);
         if (gameState != 0 && gameState != 5 && gameState != 6) {
             if (gameState == 2) {
-                if (progress == 1500) {
+                if (deathTimer == 1500) {
                     // After death, keys work only once the box is full. 5 or soft key 23 gives
                     // 1004; soft key 13 gives 33 when canRetry is set, else 15.
                     if (key == 53 && action == 0 || keyCode == 23 && action == 3) {
@@ -2546,14 +2545,14 @@ public final class GameLogic {
     }
 
     /**
-     * On the exit tile outside aim mode: with keys left, message 77 and firstRun cleared; on the
+     * On the exit tile outside aim mode: with keys left, message 77 and recheckExit cleared; on the
      * last day, message 7; otherwise the countdown. Always returns false.
      */
     private static boolean checkExit(boolean ignored) {
         int tile = (actors[0].y >> 16) * TileMap.width + (actors[0].x >> 16);
         if (exitY * TileMap.width + exitX == tile && actors[0].params[6] != 1) {
             if (keys != 0) {
-                firstRun = false;
+                recheckExit = false;
                 nextScreen = 77;
                 showMessage(true);
             } else if (dayIndex == maxDays - 1) {
@@ -3093,15 +3092,15 @@ public final class GameLogic {
     }
 
     /**
-     * Only while sound is on; key code -1 stops the sound.
+     * Only while sound is on; sound id -1 stops the sound.
      */
-    public static final void handleKey(int keyCode, int action) {
+    public static final void playSound(int soundId, int loops) {
         if (Device.isSoundOn() != 0) {
-            if (keyCode == -1) {
+            if (soundId == -1) {
                 Device.stopSound();
                 return;
             }
-            Device.playSound(keyCode, action);
+            Device.playSound(soundId, loops);
             Device.refresh();
         }
     }

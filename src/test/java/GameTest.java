@@ -416,7 +416,7 @@ public class GameTest extends Emulator {
         startDay(1);
         hold('6', 500);
         assertEquals(0, GameLogic.gameState);
-        GameLogic.handleKey(-1, 0);
+        GameLogic.playSound(-1, 0);
         assertNull(Device.player);
     }
 
