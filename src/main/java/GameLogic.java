@@ -310,8 +310,7 @@ public final class GameLogic {
                         shot.params[9] -= step;
                         shot.update(step);
                     } else {
-                        int[] shotParams = shot.params;
-                        int weapon = shotParams[2];
+                        int weapon = shot.params[2];
                         shot.update(step);
                         shot.timer -= step;
                         // Straight flight from the origin (params[10], params[11]) to the
@@ -326,7 +325,7 @@ public final class GameLogic {
                             shot.state = 0;
                             int centerX = shot.params[0] >> 16;
                             int centerY = shot.params[1] >> 16;
-                            int owner = shotParams[4];
+                            int owner = shot.params[4];
                             int totalDamage = 0;
                             // Explosion damage within a radius of two tiles
                             for (int tileY = centerY - 2; tileY <= centerY + 2; tileY++) {
@@ -1364,8 +1363,6 @@ public final class GameLogic {
                 int screenHeight = Device.getHeight();
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
-                dialogWidth();
-                Device.getHeight();
                 int fade = Math.abs(fadeProgress);
                 int cover;
                 if (transitionPhase > 0) {
@@ -1509,15 +1506,14 @@ public final class GameLogic {
             cameraTarget[0] = lookX;
             cameraTarget[1] = lookY;
         }
-        int duration = Math.max(1, 1000);
         int playerX = actors[0].x;
         int followX = actors[followTarget].x;
         // Interpolates from the followed actor to the player over 1000 ms. Shifting by 8 before
         // multiplying keeps the product in int: a 256-tile gap is 2^24, 2^16 after the shift, and
         // times 1000 it stays below 2^31.
-        cameraX = followX + ((playerX - followX >> 8) * scrollTicks / duration << 8);
+        cameraX = followX + ((playerX - followX >> 8) * scrollTicks / 1000 << 8);
         int followY = actors[followTarget].y;
-        cameraY = followY + ((actors[0].y - followY >> 8) * scrollTicks / duration << 8);
+        cameraY = followY + ((actors[0].y - followY >> 8) * scrollTicks / 1000 << 8);
     }
 
     /**
@@ -1629,8 +1625,6 @@ public final class GameLogic {
         if (initialized) {
             return;
         }
-        int[] iconIds = {393230, 393229, 393231, -1};
-        int[] iconIdList = {393230, 393229, 393231};
         initialized = true;
         gameState = 0;
         playerWeapon = 0;
@@ -1919,7 +1913,6 @@ public final class GameLogic {
                     int damage;
                     if (shooterIndex == 0) {
                         health = victim.health;
-                        approxDistance(actors[targetIndex].x - actors[shooterIndex].x, actors[targetIndex].y - actors[shooterIndex].y);
                         damage = GameData.weapons[weapon][1];
                     } else {
                         health = victim.health;
@@ -2423,7 +2416,6 @@ public final class GameLogic {
                 }
             } else if (gameState == 1) {
                 if (dialog != null) {
-                    int dialogKey = Device.toKeyChar(keyCode);
                     dialog.keyEvent(keyCode, action);
                     if (action == 3 && keyCode == 9) {
                         nextState = 1001;
@@ -2431,7 +2423,7 @@ public final class GameLogic {
                     // Message chains run 2 → 3 → 4 → 5 and 7 → 8 → 9, and any other screen starts
                     // the 600 ms closing fade. A new page starts at phase 2, so it shows after 400
                     // ms without the cover animation. Reaching 9 starts the countdown.
-                    if (transitionPhase > 2 && (dialogKey == 53 && action == 0 || action == 3 && keyCode == 1)) {
+                    if (transitionPhase > 2 && (key == 53 && action == 0 || action == 3 && keyCode == 1)) {
                         boolean advance = true;
                         if (nextScreen == 2) {
                             nextScreen = 3;
@@ -2576,13 +2568,7 @@ public final class GameLogic {
 
     public static final void initMap() {
         mapWidth = TileMap.width;
-        if (0 != 0) {
-            mapWidth++;
-        }
         mapHeight = TileMap.height;
-        if (0 != 0) {
-            mapHeight++;
-        }
         tileFlags = new byte[mapWidth * mapHeight];
         pathPrev = new short[mapWidth * mapHeight];
         pathQueue = new short[mapWidth * mapHeight];
@@ -2620,7 +2606,7 @@ public final class GameLogic {
                 firstStepX = actor.params[3] - (actor.x >> 16);
                 firstStepY = actor.params[4] - (actor.y >> 16);
             } else {
-                pathCost[actor.path[0]] = (short) ((0 << 4) | 0);
+                pathCost[actor.path[0]] = 0;
                 do {
                     int cell = currentY * mapWidth + currentX;
                     int above = cell - mapWidth;
@@ -2729,7 +2715,7 @@ public final class GameLogic {
                     } else {
                         tileFlags[bestCell] = (byte) pathLength;
                         pathQueue[pathLength++] = (short) bestCell;
-                        pathCost[bestCell] = (short) ((0 << 4) | 0);
+                        pathCost[bestCell] = 0;
                         currentY = bestCell / mapWidth;
                         currentX = bestCell - currentY * mapWidth;
                     }
@@ -3013,7 +2999,6 @@ public final class GameLogic {
     public static final void showMessage(boolean addPlayerState) {
         gameState = 1;
         dialog = null;
-        int width = Device.getWidth();
         int height = Device.getHeight();
         (dialog = new TextWrapper()).setup(1, 3, 0);
         if (nextScreen == 179) {
@@ -3023,19 +3008,17 @@ public final class GameLogic {
         if (nextScreen != 4 && nextScreen != 6) {
             msgText = Device.getText(nextScreen);
         } else {
-            String[] args = {new StringBuffer().append("").append(keys).toString()};
+            String[] args = {String.valueOf(keys)};
             msgText = Device.format(Device.getText(nextScreen), args);
         }
         Device.refresh();
         dialog.addText(0, 1, msgText, -1);
         dialog.setStyle(8);
-        dialog.setSize(width - 10, height);
+        dialog.setSize(dialogWidth(), height);
         dialog.layout();
         fadeProgress = 0;
         drawOverlay = true;
         transitionPhase = 0;
-        Device.getWidth();
-        Device.getHeight();
         Screen.instance.invalidate();
     }
 
