@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1351,7 +1352,7 @@ public final class GameLogic {
                 if (deathTimer == 1500) {
                     for (int line = 0; line < messageLines.length; line++) {
                         graphics.setColor(16777215);
-                        graphics.drawString(messageLines[line], Device.getWidth() >> 1, textY - boxHeight / 2, 17);
+                        graphics.drawString(messageLines[line], Device.getWidth() >> 1, textY - boxHeight / 2, Graphics.TOP | Graphics.HCENTER);
                         textY += lineHeight;
                     }
                 }
@@ -1436,26 +1437,26 @@ public final class GameLogic {
                         minuteTens = minutes / 10;
                     }
                     // Right of centre going left: hours and the tens of the minutes
-                    graphics.drawString(GameData.digits[minuteTens], textX, textY, 24);
+                    graphics.drawString(GameData.digits[minuteTens], textX, textY, Graphics.TOP | Graphics.RIGHT);
                     textX -= Font.getDefaultFont().stringWidth(GameData.digits[minuteTens]);
-                    graphics.drawString(GameData.digits[10], textX, textY, 24);
+                    graphics.drawString(GameData.digits[10], textX, textY, Graphics.TOP | Graphics.RIGHT);
                     textX -= Font.getDefaultFont().stringWidth(GameData.digits[10]);
-                    graphics.drawString(GameData.digits[hourOnes], textX, textY, 24);
+                    graphics.drawString(GameData.digits[hourOnes], textX, textY, Graphics.TOP | Graphics.RIGHT);
                     textX -= Font.getDefaultFont().stringWidth(GameData.digits[hourOnes]);
-                    graphics.drawString(GameData.digits[hourTens], textX, textY, 24);
-                    // Anchor 24 is RIGHT|TOP and 20 is LEFT|TOP. The hours and the first minute
-                    // digit therefore end at the centre, and the rest starts from it.
+                    graphics.drawString(GameData.digits[hourTens], textX, textY, Graphics.TOP | Graphics.RIGHT);
+                    // The hours and the first minute digit end at the centre, and the rest starts
+                    // from it.
                     textX = screenWidth >> 1;
-                    graphics.drawString(GameData.digits[minutes % 10], textX, textY, 20);
+                    graphics.drawString(GameData.digits[minutes % 10], textX, textY, Graphics.TOP | Graphics.LEFT);
                     textX += Font.getDefaultFont().stringWidth(GameData.digits[minutes % 10]);
-                    graphics.drawString(GameData.digits[10], textX, textY, 20);
+                    graphics.drawString(GameData.digits[10], textX, textY, Graphics.TOP | Graphics.LEFT);
                     textX += Font.getDefaultFont().stringWidth(GameData.digits[10]);
                     int seconds = clockTicks / 1000 % 60;
                     int secondTens = seconds / 10;
                     int secondOnes = seconds % 10;
-                    graphics.drawString(GameData.digits[secondTens], textX, textY, 20);
+                    graphics.drawString(GameData.digits[secondTens], textX, textY, Graphics.TOP | Graphics.LEFT);
                     textX += Font.getDefaultFont().stringWidth(GameData.digits[secondTens]);
-                    graphics.drawString(GameData.digits[secondOnes], textX, textY, 20);
+                    graphics.drawString(GameData.digits[secondOnes], textX, textY, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 return;
@@ -2391,8 +2392,8 @@ public final class GameLogic {
     }
 
     /**
-     * Keys are read as characters: '0' is 48 up to '9' at 57, '*' is 42 and '#' is 35. action 0 is
-     * a press, 1 a release, and 3 a soft-key command named by keyCode.
+     * Keys are read through Device.toKeyChar, as the digit, '*' and '#' key codes. action 0 is a
+     * press, 1 a release, and 3 a soft-key command named by keyCode.
      */
     public static final void keyEvent(int keyCode, int action) {
         int key = Device.toKeyChar(keyCode);
@@ -2401,7 +2402,7 @@ public final class GameLogic {
                 if (deathTimer == 1500) {
                     // After death, keys work only once the box is full. 5 or soft key 23 gives
                     // 1004; soft key 13 gives 33 when canRetry is set, else 15.
-                    if (key == 53 && action == 0 || keyCode == 23 && action == 3) {
+                    if (key == Canvas.KEY_NUM5 && action == 0 || keyCode == 23 && action == 3) {
                         nextState = 1004;
                         return;
                     }
@@ -2423,7 +2424,7 @@ public final class GameLogic {
                     // Message chains run 2 → 3 → 4 → 5 and 7 → 8 → 9, and any other screen starts
                     // the 600 ms closing fade. A new page starts at phase 2, so it shows after 400
                     // ms without the cover animation. Reaching 9 starts the countdown.
-                    if (transitionPhase > 2 && (key == 53 && action == 0 || action == 3 && keyCode == 1)) {
+                    if (transitionPhase > 2 && (key == Canvas.KEY_NUM5 && action == 0 || action == 3 && keyCode == 1)) {
                         boolean advance = true;
                         if (nextScreen == 2) {
                             nextScreen = 3;
@@ -2461,43 +2462,43 @@ public final class GameLogic {
             if (action == 0) {
                 switch (key) {
                     // '#', '1' and '3' act only in debug mode.
-                    case 35:
+                    case Canvas.KEY_POUND:
                         if (debugMode) {
                             nextState = startCountdown();
                             return;
                         }
                         break;
-                    case 42:
+                    case Canvas.KEY_STAR:
                         btnFlags |= 0x20;
                         return;
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         btnFlags |= 0x80;
                         break;
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         if (debugMode) {
                             hasUnlocked = !hasUnlocked;
                             return;
                         }
                         break;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         btnFlags |= 1;
                         return;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         if (debugMode) {
                             cheatMode = true;
                             return;
                         }
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         btnFlags |= 8;
                         return;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         btnFlags |= 0x10;
                         return;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         btnFlags |= 2;
                         return;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         btnFlags |= 4;
                         return;
                     default:
@@ -2507,25 +2508,25 @@ public final class GameLogic {
             }
             if (action == 1) {
                 switch (key) {
-                    case 42:
+                    case Canvas.KEY_STAR:
                         btnFlags &= ~0x20;
                         return;
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         btnFlags &= ~0x80;
                         break;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         btnFlags &= ~1;
                         return;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         btnFlags &= ~8;
                         return;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         btnFlags &= ~0x10;
                         return;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         btnFlags &= ~2;
                         return;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         btnFlags &= ~4;
                         return;
                     default:
@@ -3013,7 +3014,7 @@ public final class GameLogic {
         }
         Device.refresh();
         dialog.addText(0, 1, msgText, -1);
-        dialog.setStyle(8);
+        dialog.setStyle(Font.SIZE_SMALL);
         dialog.setSize(dialogWidth(), height);
         dialog.layout();
         fadeProgress = 0;
