@@ -1298,7 +1298,7 @@ public final class GameLogic {
                             }
                             graphics.setColor(0);
                             graphics.fillRect(screenX - 3 - 1, barY - 1, 9, 3);
-                            graphics.setColor(16711680);
+                            graphics.setColor(0xff0000);
                             graphics.fillRect(screenX - 3, barY, barWidth, 1);
                         }
                     } catch (Exception ignored) {}
@@ -1310,7 +1310,7 @@ public final class GameLogic {
                     int barWidth = screenWidth - 4;
                     graphics.setColor(0);
                     graphics.fillRect(1, 1, barWidth + 2, 4);
-                    graphics.setColor(11468800);
+                    graphics.setColor(0xaf0000);
                     graphics.fillRect(2, 2, Math.min(barWidth, barWidth * actors[0].health / GameData.actorTypes[0][9]), 2);
                     weaponIcon.setAnimation(playerWeapon, 1);
                     weaponIcon.paint(graphics, screenWidth - 1 - 1, 6);
@@ -1351,7 +1351,7 @@ public final class GameLogic {
                 graphics.fillRect(0, textY - boxHeight / 2 - lineHeight / 2, Device.getWidth(), boxHeight + lineHeight);
                 if (deathTimer == 1500) {
                     for (int line = 0; line < messageLines.length; line++) {
-                        graphics.setColor(16777215);
+                        graphics.setColor(0xffffff);
                         graphics.drawString(messageLines[line], Device.getWidth() >> 1, textY - boxHeight / 2, Graphics.TOP | Graphics.HCENTER);
                         textY += lineHeight;
                     }
@@ -1429,7 +1429,7 @@ public final class GameLogic {
                         hourOnes = 2;
                     }
                     int textX = screenWidth / 2;
-                    graphics.setColor(16772608);
+                    graphics.setColor(0xffee00);
                     int minuteTens;
                     if (minutes / 10 == 6) {
                         minuteTens = 0;
