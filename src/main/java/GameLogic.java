@@ -206,7 +206,7 @@ public final class GameLogic {
                 Actor player = actors[0];
                 directionHeld = false;
                 // Modes 5 and 11, or a running stunTimer, ignore movement and fire keys.
-                if (player.params[6] != 5 && player.params[6] != 11 && stunTimer <= 0) {
+                if (player.params[6] != 5 && player.params[6] != 11) {
                     int previousState = player.state;
                     // One heading per frame. Key 4 (left) wins over 6, then 2, then 8. The heading
                     // changes only in modes 0 and 1, but any held direction counts as input.
@@ -257,10 +257,8 @@ public final class GameLogic {
                         fireReleased = false;
                     } else if ((btnFlags & 0x80) != 0 && throwReleased) {
                         if (selectedActor != -1 && ammo > 0) {
-                            if (selectedActor != -1) {
-                                pendingX = actors[selectedActor].x;
-                                pendingY = actors[selectedActor].y;
-                            }
+                            pendingX = actors[selectedActor].x;
+                            pendingY = actors[selectedActor].y;
                             // cheatMode, set by debug key 3, makes throws free.
                             if (!cheatMode) {
                                 ammo--;
@@ -270,7 +268,6 @@ public final class GameLogic {
                             player.state = 1;
                             player.params[6] = 5;
                             throwPending = true;
-                            stunTimer = 450;
                         }
                         throwReleased = false;
                     }
@@ -497,17 +494,9 @@ public final class GameLogic {
                                     shadowSprites[player.params[9]].setAnimation(player.params[1] / 2, -1);
                                 }
                             } else if (player.state == 1) {
-                                if (player.state == 2 && animDirty || needsRedraw) {
-                                    needsRedraw = false;
-                                    player.setAnimation(player.params[1] / 2, -1);
-                                    if (!waitingToMove) {
-                                        shadowSprites[player.params[9]].setAnimation(player.params[1] / 2, -1);
-                                    }
-                                } else if (player.state == 1) {
-                                    player.setAnimation(player.params[1] / 2, -1);
-                                    if (!waitingToMove) {
-                                        shadowSprites[player.params[9]].setAnimation(player.params[1] / 2, -1);
-                                    }
+                                player.setAnimation(player.params[1] / 2, -1);
+                                if (!waitingToMove) {
+                                    shadowSprites[player.params[9]].setAnimation(player.params[1] / 2, -1);
                                 }
                             }
                         } else if (selectedActor == -1 && (player.params[6] == 0 || player.params[6] == 1)) {
@@ -599,11 +588,7 @@ public final class GameLogic {
                     actor.update(step);
                     active = false;
                 } else if (actor.state == 0) {
-                    if (actor.type != 22 && actor.type != 17 && actor.type != 18 && actor.type != 23) {
-                        actor.update(step);
-                    } else {
-                        actor.update(step);
-                    }
+                    actor.update(step);
                     active = false;
                 } else {
                     Actor hero;
@@ -833,10 +818,8 @@ public final class GameLogic {
                                                         // inside tile 0.
                                                         position = wallMargin;
                                                     } else if (TileMap.isBlocked(cell - 1) && !passesWalls) {
-                                                        if (!passesWalls) {
-                                                            hit = true;
-                                                            position = position & ~0xffff | wallMargin;
-                                                        }
+                                                        hit = true;
+                                                        position = position & ~0xffff | wallMargin;
                                                     } else {
                                                         position -= distance;
                                                     }
@@ -849,10 +832,8 @@ public final class GameLogic {
                                                         hit = true;
                                                         position = position & ~0xffff | upperLimit;
                                                     } else if (TileMap.isBlocked(cell + 1) && !passesWalls) {
-                                                        if (!passesWalls) {
-                                                            hit = true;
-                                                            position = position & ~0xffff | upperLimit;
-                                                        }
+                                                        hit = true;
+                                                        position = position & ~0xffff | upperLimit;
                                                     } else {
                                                         position += distance;
                                                     }
@@ -893,10 +874,8 @@ public final class GameLogic {
                                                         hit = true;
                                                         position = wallMargin;
                                                     } else if (TileMap.isBlocked(cell - TileMap.width) && !passesWalls) {
-                                                        if (!passesWalls) {
-                                                            hit = true;
-                                                            position = position & ~0xffff | wallMargin;
-                                                        }
+                                                        hit = true;
+                                                        position = position & ~0xffff | wallMargin;
                                                     } else {
                                                         position -= distance;
                                                     }
@@ -909,10 +888,8 @@ public final class GameLogic {
                                                         hit = true;
                                                         position = position & ~0xffff | upperLimit;
                                                     } else if (TileMap.isBlocked(cell + TileMap.width) && !passesWalls) {
-                                                        if (!passesWalls) {
-                                                            hit = true;
-                                                            position = position & ~0xffff | upperLimit;
-                                                        }
+                                                        hit = true;
+                                                        position = position & ~0xffff | upperLimit;
                                                     } else {
                                                         position += distance;
                                                     }
@@ -948,29 +925,27 @@ public final class GameLogic {
                                                 int savedAim = bumped.params[0];
                                                 bumped.params[0] = bumped.params[1] * 3 / 2 + 1;
                                                 if (selectedActor != -1) {
-                                                    if (selectedActor != -1) {
-                                                        Actor target = actors[selectedActor];
-                                                        int targetDirection = (computeDirection(bumped.x, bumped.y, target.x, target.y) << 1) / 3;
-                                                        int facing;
-                                                        boolean outOfView;
-                                                        // &7 wraps the 8-way value, so 0 - 3 = -3 becomes 5.
-                                                        // Aim mode ends when the 8-way direction to the
-                                                        // target equals facing-3, facing-4 or facing-5.
-                                                        if (((facing = bumped.params[6] == 1 ? (bumped.params[0] << 1) / 3 - 3
-                                                                : bumped.params[1] - 3) & 7) != targetDirection) {
+                                                    Actor target = actors[selectedActor];
+                                                    int targetDirection = (computeDirection(bumped.x, bumped.y, target.x, target.y) << 1) / 3;
+                                                    int facing;
+                                                    boolean outOfView;
+                                                    // &7 wraps the 8-way value, so 0 - 3 = -3 becomes 5.
+                                                    // Aim mode ends when the 8-way direction to the
+                                                    // target equals facing-3, facing-4 or facing-5.
+                                                    if (((facing = bumped.params[6] == 1 ? (bumped.params[0] << 1) / 3 - 3
+                                                            : bumped.params[1] - 3) & 7) != targetDirection) {
+                                                        facing--;
+                                                        if ((facing & 7) != targetDirection) {
                                                             facing--;
-                                                            if ((facing & 7) != targetDirection) {
-                                                                facing--;
-                                                                outOfView = (facing & 7) != targetDirection;
-                                                            } else {
-                                                                outOfView = false;
-                                                            }
+                                                            outOfView = (facing & 7) != targetDirection;
                                                         } else {
                                                             outOfView = false;
                                                         }
-                                                        if (!outOfView) {
-                                                            bumped.params[6] = 0;
-                                                        }
+                                                    } else {
+                                                        outOfView = false;
+                                                    }
+                                                    if (!outOfView) {
+                                                        bumped.params[6] = 0;
                                                     }
                                                 } else {
                                                     bumped.params[6] = 0;
@@ -1400,7 +1375,7 @@ public final class GameLogic {
                     int minutes = clockTicks / 6000;
                     int textY = centerY - Font.getDefaultFont().getHeight() / 2;
                     int nextHour = 0;
-                    if (clockTicks >= 360000 && gameState == 4) {
+                    if (clockTicks >= 360000) {
                         nextHour = 1;
                     }
                     int hour;
@@ -2315,10 +2290,6 @@ public final class GameLogic {
                         trail.params[4] = toScreenY;
                         trail.params[5] = Math.max(300, trailLength * 4);
                         trail.state = 1;
-                        trail.x = actors[0].x;
-                        trail.y = actors[0].y;
-                        trail.x = startX;
-                        trail.y = startY;
                         slot = index;
                         break;
                     }
@@ -2436,7 +2407,6 @@ public final class GameLogic {
                             nextScreen = 8;
                         } else if (nextScreen == 8) {
                             nextScreen = 9;
-                            advance = true;
                         } else {
                             advance = false;
                             fadeProgress = -600;
