@@ -129,7 +129,7 @@ public final class Device extends MIDlet implements CommandListener {
         GameLogic.cameraOffset = new int[2];
         GameLogic.actorCount = 0;
         GameLogic.shadowCount = 0;
-        GameLogic.linkedCount = 0;
+        GameLogic.shadowBearerCount = 0;
         GameLogic.deathTimer = 0;
         GameLogic.bonusShots = 0;
         GameLogic.nextState = 0;

@@ -80,11 +80,11 @@ public final class GameLogic {
     private static int playerWeapon;
     public static int btnFlags;
     public static Actor[] shadowSprites;
-    public static int linkedCount;
+    public static int shadowBearerCount;
     private static int activeRange;
     public static SpriteFrame[][] spriteFrames = null;
     public static SpriteFrame[][] frameCache = null;
-    private static int[] linkedIndices;
+    private static int[] shadowBearers;
     public static int shakeTimer;
     private static int cameraX;
     private static int cameraY;
@@ -1592,7 +1592,7 @@ public final class GameLogic {
             // lookupTable[0].
             lookupTable[i >> 2] |= (data[i] & 0xff) << 24 - ((i & 3) << 3);
         }
-        linkedIndices = new int[32];
+        shadowBearers = new int[32];
         cheatMode = false;
         hasUnlocked = false;
     }
@@ -1834,7 +1834,7 @@ public final class GameLogic {
             // Staggers timers by slot: index 3 starts at 384.
             actor.timer = (index << 7) % 1000;
             // Shadow-bearing types get 19 params, a 32-entry path, their own shadow sprite and a
-            // place in linkedIndices, which holds 32.
+            // place in shadowBearers, which holds 32.
             if (GameData.actorTypes[type].length >= 4 && GameData.actorTypes[type][4] == 1) {
                 actor.params = new int[19];
                 actor.params[6] = 0;
@@ -1849,8 +1849,8 @@ public final class GameLogic {
                 shadowSprites[shadowCount] = new Actor(frameCache[shadowSet], true);
                 actor.params[9] = shadowCount;
                 shadowCount++;
-                linkedIndices[linkedCount] = index;
-                linkedCount++;
+                shadowBearers[shadowBearerCount] = index;
+                shadowBearerCount++;
             }
             TileMap.updateActor(index);
         }
@@ -1946,12 +1946,12 @@ public final class GameLogic {
                     }
                 }
                 // Alert other enemies that can see the victim
-                int count = linkedCount;
-                // Counts down from linkedCount - 1 and stops before entry 0. Unalerted actors
+                int count = shadowBearerCount;
+                // Counts down from shadowBearerCount - 1 and stops before entry 0. Unalerted actors
                 // within 7 tiles that see the victim only get their shot timer set to 200 to 799
                 // ms.
                 while (--count > 0) {
-                    int other = linkedIndices[count];
+                    int other = shadowBearers[count];
                     if (actors[other].params[8] == 0
                             && withinRange(actors[targetIndex].x - actors[other].x, actors[targetIndex].y - actors[other].y, 458752)
                             && isLineClear(targetIndex, other, false)) {
@@ -2967,7 +2967,7 @@ public final class GameLogic {
     /**
      * Opens message nextScreen in state 1 at phase 0. Screens 4 and 6 format keys into their text.
      */
-    public static final void showMessage(boolean addPlayerState) {
+    public static final void showMessage(boolean ignored) {
         gameState = 1;
         dialog = null;
         int height = Device.getHeight();
