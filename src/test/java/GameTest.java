@@ -9,8 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of a day, played on day 0's map: the player starts at (1, 1) in a room (x 1 to 10, y 1
- * to 4) with the items in its first row; the enemies wait elsewhere until a test places them.
+ * A day played on day 0's map: the player starts at (1, 1) in a room (x 1 to 10, y 1 to 4) with
+ * the items in its first row; the enemies wait elsewhere until a test places them.
  */
 public class GameTest extends Emulator {
     static final int TRACER = 0xffff80;
